@@ -280,7 +280,7 @@ public class UnityBridge {
 
 		ShareLinkContent content = builder.build();
 		if (ShareDialog.canShow(ShareLinkContent.class)) {
-			ShareDialog.show(activity, content);
+			shareDialog.show(content);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class UnityBridge {
 		SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(photo).build();
 
 		if (ShareDialog.canShow(SharePhotoContent.class)) {
-			ShareDialog.show(activity, content);
+			shareDialog.show(content);
 		}
 	}
 
@@ -325,24 +325,21 @@ public class UnityBridge {
 
 		final String filePath = UnityBridge.getRealPathFromUri(activity, Uri.parse(url));
 
-		if (mediaScannerClient == null) {
-			mediaScannerClient = new MediaScannerConnection.MediaScannerConnectionClient() {
-				@Override
-				public void onMediaScannerConnected() {
-					UnityBridge.mediaScanner.scanFile(filePath, "image/*");
+		mediaScannerClient = new MediaScannerConnection.MediaScannerConnectionClient() {
+			@Override
+			public void onMediaScannerConnected() {
+				UnityBridge.mediaScanner.scanFile(filePath, "image/*");
 
-				}
+			}
 
-				@Override
-				public void onScanCompleted(String path, Uri uri) {
-					UnityBridge.mediaScanner.disconnect();
-				}
-			};
-		}
+			@Override
+			public void onScanCompleted(String path, Uri uri) {
+				UnityBridge.mediaScanner.disconnect();
+			}
+		};
 
-		if (mediaScanner == null) {
-			mediaScanner = new MediaScannerConnection(activity, mediaScannerClient);
-		}
+		mediaScanner = new MediaScannerConnection(activity, mediaScannerClient);
+		mediaScanner.connect();
 	}
 
 	public static String getRealPathFromUri(Context context, Uri contentUri) {

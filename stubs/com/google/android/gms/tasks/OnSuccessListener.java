@@ -1,0 +1,6 @@
+// Stand-in for Google sign-in and Play Games (not rebuilt): a task's listener.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+	void onSuccess(TResult result);
+}
