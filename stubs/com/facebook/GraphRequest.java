@@ -45,7 +45,7 @@ public class GraphRequest {
 				return new JSONObject().put("data", new JSONArray());
 			}
 			JSONObject user = new JSONObject().put("id", accessToken.userId).put("name", accessToken.userName);
-			return parameters.getString("fields").contains("picture") ? user.put("picture", picture) : user;
+			return parameters.getString("fields", "").contains("picture") ? user.put("picture", picture) : user;
 		} catch (JSONException e) {
 			return null;
 		}
