@@ -89,6 +89,8 @@ public class UnityBridge {
 
 	private static String getGameUserInfoAction = "GetGameUserInfo";
 	private static String reportScoreAction = "ReportScore";
+	private static String pendingAction;
+	private static int pendingScore;
 
 	public static String getAppVersion(Context context) {
         PackageManager packageManager = context.getPackageManager();
@@ -219,7 +221,7 @@ public class UnityBridge {
 		Bundle params = new Bundle();
 		params.putString("fields", "uid,name,email,picture.type(large)");
 
-		GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + userId + "/friends", null,
+		GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + userId + "/friends", params,
 				HttpMethod.GET, new GraphRequest.Callback() {
 			@Override
 			public void onCompleted(GraphResponse response) {
@@ -242,7 +244,8 @@ public class UnityBridge {
 				new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse response) {
-						UnityPlayer.UnitySendMessage("APCallBack","UpdateFaceBookHeadUrl", response.getJSONObject().toString());
+						if (response.getJSONObject() != null)
+							UnityPlayer.UnitySendMessage("APCallBack","UpdateFaceBookHeadUrl", response.getJSONObject().toString());
 					}
 				});
 		request.executeAsync();
@@ -322,6 +325,8 @@ public class UnityBridge {
 
 		Bitmap image = BitmapFactory.decodeFile(fileName);
 		String url = MediaStore.Images.Media.insertImage(activity.getContentResolver(), image, "title", "description");
+		if (null == url)
+			return;
 
 		final String filePath = UnityBridge.getRealPathFromUri(activity, Uri.parse(url));
 
@@ -421,6 +426,8 @@ public class UnityBridge {
 							}
 						} else {
 							// Player will need to sign-in explicitly using via UI
+							pendingAction = action;
+							pendingScore = score;
 							Intent intent = signInClient.getSignInIntent();
 							activity.startActivityForResult(intent, 1001);
 						}
@@ -435,6 +442,7 @@ public class UnityBridge {
 		if (result != null && result.isSuccess())
 		{
 			googleAccount = result.getSignInAccount();
+			signInAndRun(activity, pendingAction, pendingScore);
 		}
 		else
 		{

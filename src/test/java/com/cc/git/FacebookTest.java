@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class FacebookTest extends GameTestBase {
-	// The Facebook screen that the bridge started hands its result back through the game's activity.
+	// The started Facebook screen answers through the game's activity.
 	private void finishScreen(int resultCode, Intent data) {
 		activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, resultCode, data);
 	}
@@ -39,7 +39,7 @@ public class FacebookTest extends GameTestBase {
 	}
 
 	@Test
-	public void loginCancelIsOnlyLoggedAndErrorLogsOut() {
+	public void loginCancelIsOnlyLoggedAndErrorLogsOut() throws Exception {
 		UnityBridge.loginWithFacebook(activity);
 		finishScreen(Activity.RESULT_CANCELED, null);
 		assertNull(sent("facebookLoginFailed"));
@@ -49,6 +49,9 @@ public class FacebookTest extends GameTestBase {
 		finishScreen(Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
 		assertNull(AccessToken.getCurrentAccessToken());
 		assertTrue(sent("facebookLoginFailed").contains("denied"));
+		UnityBridge.updateFacebookHeadUrl(activity);
+		waitFor(() -> true);
+		assertNull(sent("UpdateFaceBookHeadUrl"));
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public abstract class GameTestBase {
 		}
 	}
 
-	// The game server with 13 products and the billing service bound with their prices: gems_i costs (i + 1) * 1.99 USD.
+	// The game server with 13 products, billed at gems_i = (i + 1) * 1.99 USD.
 	void startServerAndBilling() throws Exception {
 		String[] skus = new String[13], details = new String[13];
 		for (int i = 0; i < 13; i++) {

@@ -21,12 +21,10 @@ public class GoogleGamesTest extends GameTestBase {
 		UnityBridge.submitScore2(activity, 120);
 		assertEquals(1001, signInRequest());
 		activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("id", "p7").putExtra("name", "Bo"));
-
-		UnityBridge.submitScore2(activity, 120);
-		assertEquals(120, activity.getSharedPreferences("leaderboards", 0).getLong(activity.getString(R.string.leaderboard_id), 0));
 		UnityBridge.fetchGameCenterPlayer(activity);
 		waitFor(() -> sent("gameCenterLoadCallBack") != null);
 		assertEquals("Bo", sent("gameCenterLoadCallBack"));
+		assertEquals(120, activity.getSharedPreferences("leaderboards", 0).getLong(activity.getString(R.string.leaderboard_id), 0));
 	}
 
 	@Test

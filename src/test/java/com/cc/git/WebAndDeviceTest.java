@@ -101,6 +101,7 @@ public class WebAndDeviceTest extends GameTestBase {
 	public void savedImageIsScannedAtItsDataColumnPath() throws Exception {
 		MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		media.file = new File(activity.getFilesDir(), "gallery.jpg");
+		UnityBridge.saveImageToGallery(activity, writeImage().getPath());
 		shadowOf(activity.getContentResolver()).registerOutputStream(
 				Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new FileOutputStream(media.file));
 		UnityBridge.saveImageToGallery(activity, writeImage().getPath());
