@@ -77,7 +77,7 @@ public class UnityBridge {
 	public static String publicKey = "";
 	private static List<String> skuList;
 	private static List<ProductInfo> productList;
-	private static String productPrice = "";
+	private static String productSku = "";
 	private static String activityId = "0";
 	private static String level = "0";
 	private static String serverUrl = "";
@@ -489,7 +489,7 @@ public class UnityBridge {
 									if (enterGameAction.equals(action)) {
 										billingHelper.queryPurchasesAsync(inventoryListener);
 									} else if (buyAction.equals(action)) {
-										billingHelper.launchPurchaseFlow(currentActivity, productPrice, 10002, purchaseFinishedListener, memberId);
+										billingHelper.launchPurchaseFlow(currentActivity, productSku, 10002, purchaseFinishedListener, memberId);
 									} else if (getBuyPriceAction.equals(action)) {
 										billingHelper.queryInventoryAsync(true, skuList, skuList, priceQueryListener);
 									}
@@ -541,14 +541,14 @@ public class UnityBridge {
 		UnityBridge.level = level;
 		activity = currentActivity;
 		activityId = "0";
-		productPrice = String.valueOf(productList.get(priceTag).getProductId());
+		productSku = productList.get(priceTag).getProductId();
 
 		if ("PayPal".equals(rechargeChannel)) {
 			openPayPal(currentActivity, priceTag, productInfo);
 		} else {
 			if (billingReady) {
 				try {
-					billingHelper.launchPurchaseFlow(activity, productPrice, 10002, purchaseFinishedListener, memberId);
+					billingHelper.launchPurchaseFlow(activity, productSku, 10002, purchaseFinishedListener, memberId);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -561,7 +561,7 @@ public class UnityBridge {
 	public static void purchaseWithLevel(final Activity currentActivity, final int activityIndex, final String level, final String productInfo, final String rechargeChannel) {
 		UnityBridge.level = level;
 		activity = currentActivity;
-		productPrice = String.valueOf(productList.get(12).getProductId());
+		productSku = productList.get(12).getProductId();
 		activityId = String.valueOf(activityIndex);
 
 		if ("PayPal".equals(rechargeChannel)) {
@@ -569,7 +569,7 @@ public class UnityBridge {
 		} else {
 			if (billingReady) {
 				try {
-					billingHelper.launchPurchaseFlow(activity, productPrice, 10002, purchaseFinishedListener, memberId);
+					billingHelper.launchPurchaseFlow(activity, productSku, 10002, purchaseFinishedListener, memberId);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -609,7 +609,7 @@ public class UnityBridge {
                 "&device=" + (isTablet(activity) ? "pad" : "phone") +
                 "&system=" + android.os.Build.VERSION.RELEASE
                 + android.os.Build.MODEL +
-				"&rechargeProject=" + productPrice +
+				"&rechargeProject=" + productSku +
                 "&activityId=" + activityId +
                 "&effect=0&server=0&productInfo=" + productInfo +
                 "&lang=" + getLanguageCode(currentActivity);
