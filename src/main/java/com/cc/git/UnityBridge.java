@@ -42,6 +42,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.Player;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -516,14 +517,13 @@ public class UnityBridge {
 			signInAndRun(currentActivity, getGameUserInfoAction, 0);
 		} else {
 			Games.getPlayersClient(activity, googleAccount).getCurrentPlayer()
-					.addOnSuccessListener(new OnSuccessListener() {
+					.addOnSuccessListener(new OnSuccessListener<Player>() {
 						@Override
-						public void onSuccess(Object o) {
-							onPlayerLoaded((com.google.android.gms.games.Player) o);
+						public void onSuccess(Player player) {
+							onPlayerLoaded(player);
 						}
 
-						public void onPlayerLoaded(com.google.android.gms.games.Player player) {
-							String playerId = player.getPlayerId();
+						public void onPlayerLoaded(Player player) {
 							String playerName = player.getName();
 							UnityPlayer.UnitySendMessage("APCallBack", "gameCenterLoadCallBack", playerName);
 						}

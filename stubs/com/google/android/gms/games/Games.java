@@ -37,7 +37,7 @@ public class Games {
 		}
 
 		public Task<Player> getCurrentPlayer() {
-			return new Task<>(new Player(account.getId(), account.getDisplayName()), null);
+			return new Task<>(new Player(account.getDisplayName()), null);
 		}
 	}
 }

@@ -2,15 +2,10 @@
 package com.google.android.gms.games;
 
 public class Player {
-	private final String playerId, name;
+	private final String name;
 
-	Player(String playerId, String name) {
-		this.playerId = playerId;
+	Player(String name) {
 		this.name = name;
-	}
-
-	public String getPlayerId() {
-		return playerId;
 	}
 
 	public String getName() {

@@ -14,7 +14,7 @@ public class Auth {
 		public GoogleSignInResult getSignInResultFromIntent(Intent data) {
 			GoogleSignInAccount account = null;
 			if (data != null && data.hasExtra("id")) {
-				account = new GoogleSignInAccount(data.getStringExtra("id"), data.getStringExtra("name"));
+				account = new GoogleSignInAccount(data.getStringExtra("name"));
 				GoogleSignIn.lastSignedInAccount = account;
 			}
 			return new GoogleSignInResult(account);

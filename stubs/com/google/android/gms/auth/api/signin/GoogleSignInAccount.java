@@ -2,15 +2,10 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
-	private final String id, displayName;
+	private final String displayName;
 
-	public GoogleSignInAccount(String id, String displayName) {
-		this.id = id;
+	public GoogleSignInAccount(String displayName) {
 		this.displayName = displayName;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public String getDisplayName() {
