@@ -722,15 +722,15 @@ public class UnityBridge {
 						if (productList != null) {
 							try {
 								jsonObject.put("currencyCode", productList.get(0).getCurrencyCode());
-								JSONArray productIfs = new JSONArray();
+								JSONArray products = new JSONArray();
 								for (int index = 0; index < productList.size(); index++) {
 									ProductInfo productInfo = productList.get(index);
 									JSONObject object = new JSONObject();
 									object.put("price", "" + productInfo.getPrice());
 									object.put("description", productInfo.getDescription());
-									productIfs.put(index, object);
+									products.put(index, object);
 								}
-								jsonObject.put("products", productIfs);
+								jsonObject.put("products", products);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								
