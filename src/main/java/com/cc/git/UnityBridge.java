@@ -67,7 +67,7 @@ import org.json.JSONObject;
 
 public class UnityBridge {
 	public static Activity activity = null;
-	private static Boolean isProduction = true;
+	private static boolean isProduction = true;
     private static String memberId = "";
 	private static MediaScannerConnection mediaScanner = null;
 	private static MediaScannerConnection.MediaScannerConnectionClient mediaScannerClient = null;
@@ -510,7 +510,7 @@ public class UnityBridge {
 		});
 	}
 
-    private static Boolean billingReady = false;
+    private static boolean billingReady = false;
 
 	public static void fetchGameCenterPlayer(final Activity currentActivity) {
 		if (googleAccount == null) {
@@ -778,7 +778,7 @@ public class UnityBridge {
 				return;
 			} else if (result.isSuccess()) {
 				verifyPurchase(purchase);
-			}else{}
+			}
 			
 		}
 	};
